@@ -251,6 +251,7 @@ public class MainActivity extends Activity
 		// be called when a button is pressed
 		openButton.setOnClickListener(myBtnClicker);
 		clearButton.setOnClickListener(myBtnClicker);
+		btnBoot.setOnClickListener(myBtnClicker);
 	}
 
 	private MyBtnClicker myBtnClicker = new MyBtnClicker();
@@ -350,6 +351,14 @@ public class MainActivity extends Activity
 
 				case R.id.btn_clear:
 					txt_rec.setText("");
+					break;
+
+				case R.id.btn_boot:
+					Status=Boot;//每次进入bootloader开始新一轮下载
+					RetVal = MyApp.driver.WriteData(CMD.BootLoader_CMD, 6);
+					if (RetVal < 0) {
+						Toast.makeText(MainActivity.this, "写失败!",Toast.LENGTH_SHORT).show();
+					}
 					break;
 
 				default:
@@ -556,8 +565,14 @@ public class MainActivity extends Activity
 					Retry_Times--;
 					if (Status == Boot) {//进入bootloader失败：报错并提醒重新进入bootloader
 						Str="进入BootLoader失败，请重新进入\r\n";
+						msg.what = 1;
+						msg.obj = Str;
+						mHandler.sendMessage(msg);
 					} else if (Status == Downloading) {//传输数据错误
 						Str = "数据传输错误，重新发送中\r\n";
+						msg.what = 1;
+						msg.obj = Str;
+						mHandler.sendMessage(msg);
 						// DataToSend and len still hold the last frame built, so an error while
 						// downloading resends that same packet.
 						int RetVal =MyApp.driver.WriteData(DataToSend, len);//串口发送指令获取执行结果
@@ -707,7 +722,7 @@ public class MainActivity extends Activity
 				}else if(Status==Downloading) {
 					// packet_send counts acknowledged packets. While it is below packet_zheng the
 					// next full packet goes out, and when it reaches packet_zheng the remainder
-					// packet goes out.
+					// packet goes out, if there is a remainder.
 					packet_send++;
 					Str="已下载"+Integer.toString(packet_send)+"K\n";
 					msg = Message.obtain();
@@ -716,7 +731,7 @@ public class MainActivity extends Activity
 					mHandler.sendMessage(msg);
 					if(packet_send<packet_zheng) {
 						send_data_zheng();
-					}else if(packet_send==packet_zheng) {
+					}else if((packet_send==packet_zheng)&(packet_yu!=0)) {
 						send_data_yu();
 					}
 
