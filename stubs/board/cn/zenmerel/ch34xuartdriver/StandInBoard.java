@@ -38,7 +38,7 @@ public class StandInBoard
 
 	private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
 	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
-	private int expected, count = -1, passing, spoiling;
+	private int expected, count = -1, passing, spoiling, connected = -1;
 
 	/** Plugs the adapter in, with or without the user's USB permission, and powers the board up. */
 	public static StandInBoard plugIn(Context context, boolean permission)
@@ -66,14 +66,25 @@ public class StandInBoard
 		spoiling = count;
 	}
 
+	/** Pulls the cable out once frames more frames have reached the board: later writes fail. */
+	public synchronized void pull(int frames)
+	{
+		connected = frames;
+	}
+
 	/** The firmware image that the board has received since the last BootLoader_CMD. */
 	public synchronized byte[] image()
 	{
 		return image.toByteArray();
 	}
 
-	private synchronized void receive(byte[] frame)
+	private synchronized boolean receive(byte[] frame)
 	{
+		if (connected == 0)
+		{
+			return false;
+		}
+		connected--;
 		if (passing > 0)
 		{
 			passing--;
@@ -92,12 +103,12 @@ public class StandInBoard
 			image.reset();
 			replies.add(CMD.Confirm_CMD);
 			replies.add(withCrc('*', 'A', 'S', 'K'));
-			return;
+			return true;
 		}
 		if (valid && frame[3] == 0x02)
 		{
 			replies.add(CMD.Confirm_CMD);
-			return;
+			return true;
 		}
 		if (valid && frame[3] == 0x01 && length == 1034 && word(frame, 4) == expected)
 		{
@@ -112,10 +123,11 @@ public class StandInBoard
 				image.write(frame, 8, expected == count - 1 && field != count ? field : 1024);
 				expected++;
 				replies.add(CMD.Confirm_CMD);
-				return;
+				return true;
 			}
 		}
 		replies.add(CMD.Error_CMD);
+		return true;
 	}
 
 	private static int word(byte[] data, int at)
@@ -146,8 +158,7 @@ public class StandInBoard
 		{
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 			{
-				board.receive(Arrays.copyOfRange(buffer, offset, offset + length));
-				return length;
+				return board.receive(Arrays.copyOfRange(buffer, offset, offset + length)) ? length : -1;
 			}
 			try
 			{

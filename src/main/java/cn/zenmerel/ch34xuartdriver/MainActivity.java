@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends Activity
 {
@@ -542,9 +543,10 @@ public class MainActivity extends Activity
 				if (length > 0)
 				{
 					// The whole 4096-byte buffer is passed, not just the bytes read.
-					// datarec.length is therefore always 4096, and bytes past the latest read
-					// remain from earlier reads.
+					// datarec.length is therefore always 4096. The bytes read are cleared after
+					// each read, so no bytes from earlier reads remain past the latest read.
 					receive_data(buffer);
+					Arrays.fill(buffer, 0, length, (byte) 0);
 				}
 			}
 		}
@@ -577,7 +579,7 @@ public class MainActivity extends Activity
 						// downloading resends that same packet.
 						int RetVal =MyApp.driver.WriteData(DataToSend, len);//串口发送指令获取执行结果
 						if (RetVal< 0) {
-							Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show();
+							runOnUiThread(() -> Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show());
 						}
 					} else if (Status == Complete) {//程序下载失败
 						Str = "程序下载失败，请重新下载\n";
@@ -679,9 +681,12 @@ public class MainActivity extends Activity
 				}
 
 				// path is set only by FileSelectedListener. If no .bin file was ever selected it
-				// is still null here.
-				if((count==6)&(isOpen)) {
+				// is still null here, and the download command is ignored.
+				if((count==6)&(isOpen)&(path!=null)) {
 					try {//读取BIN文件
+						if(fs!=null) {
+							fs.close();//关闭上一次的输入流
+						}
 						fs= new FileInputStream(path);
 						Str="接收到下载指令，文件共"+String.valueOf(fs.available())+"字节\n";
 						msg = Message.obtain();
@@ -750,7 +755,7 @@ public class MainActivity extends Activity
 						// application and its next error frame means the download failed.
 						int retval = MyApp.driver.WriteData(CMD.App_CMD, 6);
 						if (retval < 0) {
-							Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show();
+							runOnUiThread(() -> Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show());
 						}
 					}
 				}else if(Status==Complete) {
@@ -810,7 +815,7 @@ public class MainActivity extends Activity
 			len=1034;
 			int RetVal = MyApp.driver.WriteData(DataToSend, len);
 			if (RetVal < 0) {
-				Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show();
+				runOnUiThread(() -> Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -839,7 +844,7 @@ public class MainActivity extends Activity
 			len=1034;
 			int RetVal = MyApp.driver.WriteData(DataToSend, len);
 			if (RetVal < 0) {
-				Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show();
+				runOnUiThread(() -> Toast.makeText(this, "写失败!",Toast.LENGTH_SHORT).show());
 			}
 
 		} catch (Exception e) {

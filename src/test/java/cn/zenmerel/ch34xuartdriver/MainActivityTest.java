@@ -84,10 +84,11 @@ public class MainActivityTest
 		return ((Spinner) activity.findViewById(id)).getSelectedItem().toString();
 	}
 
+	/** Waits for a line in the log, or for a toast. */
 	private void waitForLog(String line) throws InterruptedException
 	{
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!text(R.id.txt_rec).contains(line))
+		while (!text(R.id.txt_rec).contains(line) && !line.equals(ShadowToast.getTextOfLatestToast()))
 		{
 			assertTrue("no \"" + line + "\" in:\n" + text(R.id.txt_rec), System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
@@ -192,11 +193,14 @@ public class MainActivityTest
 	@Test
 	public void bootEntersTheBootloader() throws Exception
 	{
-		firmware(100);
+		// No .bin file, so the board's download request finds no path; the port still reads after it.
 		open();
 		board.noise(0, 1);
 		click(R.id.btn_boot);
 		waitForLog("进入BootLoader失败，请重新进入");
+		click(R.id.btn_boot);
+		waitForLog("进入Bootloader成功");
+		click(R.id.btn_clear);
 		click(R.id.btn_boot);
 		waitForLog("进入Bootloader成功");
 	}
@@ -248,5 +252,11 @@ public class MainActivityTest
 		click(R.id.btn_boot);
 		waitForLog(FAILED);
 		assertFalse(text(R.id.txt_rec).contains(DONE));
+
+		// The cable is pulled after the spoiled frame, so its resend fails.
+		board.noise(1, 1);
+		board.pull(2);
+		click(R.id.btn_boot);
+		waitForLog("写失败!");
 	}
 }
