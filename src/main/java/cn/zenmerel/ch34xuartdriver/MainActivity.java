@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -89,8 +90,8 @@ public class MainActivity extends Activity
 		PermissionUtils.verifyStoragePermissions(this);
 		// These two bytes are overwritten by every frame that send_data_zheng or send_data_yu
 		// builds.
-		DataToSend[0]=(byte) 0xFA;
-		DataToSend[1]=(byte) 0xB1;
+		DataToSend[0]=CMD.Begin;
+		DataToSend[1]=CMD.Data;
 		//外部存储路径
 		mPath=Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/iap/";
 
@@ -169,7 +170,7 @@ public class MainActivity extends Activity
 				this, R.array.baud_rate, R.layout.my_spinner_textview);
 		baudAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
 		baudSpinner.setAdapter(baudAdapter);
-		baudSpinner.setGravity(0x10);
+		baudSpinner.setGravity(Gravity.CENTER_VERTICAL);
 		// baudRate is set directly because the spinner listeners are attached only further down.
 		// Keep it equal to the entry at index 9.
 		baudSpinner.setSelection(9);
@@ -181,7 +182,7 @@ public class MainActivity extends Activity
 				this, R.array.stop_bits, R.layout.my_spinner_textview);
 		stopAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
 		stopSpinner.setAdapter(stopAdapter);
-		stopSpinner.setGravity(0x01);
+		stopSpinner.setGravity(Gravity.CENTER_HORIZONTAL);
 		stopBit = 1;
 
 
@@ -190,7 +191,7 @@ public class MainActivity extends Activity
 				this, R.array.data_bits, R.layout.my_spinner_textview);
 		dataAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
 		dataSpinner.setAdapter(dataAdapter);
-		dataSpinner.setGravity(0x11);
+		dataSpinner.setGravity(Gravity.CENTER);
 		dataSpinner.setSelection(3);
 		dataBit = 8;
 
@@ -199,7 +200,7 @@ public class MainActivity extends Activity
 				this, R.array.parity, R.layout.my_spinner_textview);
 		parityAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
 		paritySpinner.setAdapter(parityAdapter);
-		paritySpinner.setGravity(0x11);
+		paritySpinner.setGravity(Gravity.CENTER);
 		parity = 0;
 
 		baudSpinner.setOnItemSelectedListener(new MyOnBaudSelectedListener());
