@@ -93,7 +93,7 @@ public class MainActivity extends Activity
 		DataToSend[0]=CMD.Begin;
 		DataToSend[1]=CMD.Data;
 		//外部存储路径
-		mPath=Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/iap/";
+		mPath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/iap/";
 
 
 		// The .bin files listed in the spinner are read from this folder.
@@ -162,10 +162,10 @@ public class MainActivity extends Activity
 	private void initUI() {
 		openButton.setEnabled(true);
 
-		sp_file= (Spinner) findViewById(R.id.sp_file);//找到sp_file
+		sp_file= findViewById(R.id.sp_file);//找到sp_file
 		refreshSpinner();
 
-		baudSpinner = (Spinner) findViewById(R.id.baudRateValue);
+		baudSpinner = findViewById(R.id.baudRateValue);
 		ArrayAdapter<CharSequence> baudAdapter=ArrayAdapter.createFromResource(
 				this, R.array.baud_rate, R.layout.my_spinner_textview);
 		baudAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -177,7 +177,7 @@ public class MainActivity extends Activity
 		baudRate = 115200;
 
 
-		stopSpinner = (Spinner) findViewById(R.id.stopBitValue);
+		stopSpinner = findViewById(R.id.stopBitValue);
 		ArrayAdapter<CharSequence> stopAdapter = ArrayAdapter.createFromResource(
 				this, R.array.stop_bits, R.layout.my_spinner_textview);
 		stopAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity
 		stopBit = 1;
 
 
-		dataSpinner = (Spinner) findViewById(R.id.dataBitValue);
+		dataSpinner = findViewById(R.id.dataBitValue);
 		ArrayAdapter<CharSequence> dataAdapter = ArrayAdapter.createFromResource(
 				this, R.array.data_bits, R.layout.my_spinner_textview);
 		dataAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -195,7 +195,7 @@ public class MainActivity extends Activity
 		dataSpinner.setSelection(3);
 		dataBit = 8;
 
-		paritySpinner = (Spinner) findViewById(R.id.parityValue);
+		paritySpinner = findViewById(R.id.parityValue);
 		ArrayAdapter<CharSequence> parityAdapter = ArrayAdapter.createFromResource(
 				this, R.array.parity, R.layout.my_spinner_textview);
 		parityAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -229,7 +229,6 @@ public class MainActivity extends Activity
 		}else {
 			// With no .bin file the spinner shows one empty entry and has no listener, so path
 			// keeps its earlier value.
-			fileArray=null;
 			fileArray=new String[1];
 			fileArray[0]="";
 			//配置相应的Spinner选择
@@ -241,11 +240,11 @@ public class MainActivity extends Activity
 	}
 
 	private void bindID() {
-		txt_rec = (EditText)findViewById(R.id.txt_rec);
-		openButton = (Button) findViewById(R.id.open_device);
-		clearButton = (Button) findViewById(R.id.btn_clear);
-		btnBoot = (Button) findViewById(R.id.btn_boot);
-		bthRefresh = (Button) findViewById(R.id.btn_refresh);
+		txt_rec = findViewById(R.id.txt_rec);
+		openButton = findViewById(R.id.open_device);
+		clearButton = findViewById(R.id.btn_clear);
+		btnBoot = findViewById(R.id.btn_boot);
+		bthRefresh = findViewById(R.id.btn_refresh);
 	}
 
 	private void bindListener() {
@@ -392,8 +391,7 @@ public class MainActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 		                           long id)
 		{
-			String stopString = new String(parent.getItemAtPosition(position)
-					.toString());
+			String stopString = parent.getItemAtPosition(position).toString();
 			// Every stop-bit entry must parse as an integer, or parseInt throws
 			// NumberFormatException.
 			stopBit=(byte) Integer.parseInt(stopString);
@@ -412,8 +410,7 @@ public class MainActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 		                           long id)
 		{
-			String dataString = new String(parent.getItemAtPosition(position)
-					.toString());
+			String dataString = parent.getItemAtPosition(position).toString();
 			dataBit=(byte) Integer.parseInt(dataString);
 		}
 
@@ -430,8 +427,7 @@ public class MainActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 		                           long id)
 		{
-			String parityString = new String(parent.getItemAtPosition(position)
-					.toString());
+			String parityString = parent.getItemAtPosition(position).toString();
 			// The codes are None 0, Odd 1, Even 2, Mark 3 and Space 4. Any other text leaves
 			// parity unchanged.
 			if (parityString.compareTo("None")==0)
@@ -469,8 +465,7 @@ public class MainActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 		                           long id)
 		{
-			String flowString = new String(parent.getItemAtPosition(position)
-					.toString());
+			String flowString = parent.getItemAtPosition(position).toString();
 			// The codes are None 0 and CTS/RTS 1. Any other text leaves flowControl unchanged.
 			if (flowString.compareTo("None")==0)
 			{
