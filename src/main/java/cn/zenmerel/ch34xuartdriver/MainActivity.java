@@ -43,7 +43,7 @@ public class MainActivity extends Activity
 	private int RetVal;
 
 	private MainActivity activity=null;
-	private Button openButton,clearButton,bthRefresh,btnBoot;
+	private Button openButton,clearButton,btnRefresh,btnBoot;
 	private EditText txt_rec ;
 	private Spinner baudSpinner,stopSpinner,dataSpinner,paritySpinner,sp_file;
 	/**
@@ -129,7 +129,7 @@ public class MainActivity extends Activity
 		isOpen = false;
 		activity = this;
 
-		String BuildData="SampleUpData:20200221.202609";//编译日期
+		String BuildDate="SampleUpData:20200221.202609";//编译日期
 		txt_rec.append("示例科技公司"+"\n\n");
 		txt_rec.append("技术支持：01234567890"+"\n\n");
 		txt_rec.append("更多产品资讯敬请关注："+"\n\n");
@@ -138,7 +138,7 @@ public class MainActivity extends Activity
 		txt_rec.append("新浪微博："+"“示例微博”"+"\n\n");
 		txt_rec.append("感谢使用本公司产品！\n");
 
-		bthRefresh.setText(BuildData);
+		btnRefresh.setText(BuildDate);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class MainActivity extends Activity
 		openButton = findViewById(R.id.open_device);
 		clearButton = findViewById(R.id.btn_clear);
 		btnBoot = findViewById(R.id.btn_boot);
-		bthRefresh = findViewById(R.id.btn_refresh);
+		btnRefresh = findViewById(R.id.btn_refresh);
 	}
 
 	private void bindListener() {
@@ -850,9 +850,9 @@ public class MainActivity extends Activity
 
 	class FileSelectedListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// fileArray holds the same names, in the same order, as the spinner's adapter.
-			path=mPath+fileArray[arg2];
+			path=mPath+fileArray[position];
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {
