@@ -44,7 +44,7 @@ public class FirmwareDownloadExample
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.open_device).performClick();
 		activity.findViewById(R.id.btn_boot).performClick();
-		TextView log = (TextView) activity.findViewById(R.id.txt_rec);
+		TextView log = activity.findViewById(R.id.txt_rec);
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!log.getText().toString().matches("(?s).*程序下载(完毕|失败).*")
 				&& System.currentTimeMillis() < deadline)

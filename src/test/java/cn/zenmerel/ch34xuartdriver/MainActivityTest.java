@@ -11,9 +11,8 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.zenmerel.ch34xuartdemo.R;
 
@@ -76,7 +75,7 @@ public class MainActivityTest
 
 	private String text(int id)
 	{
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private String selected(int id)
@@ -129,7 +128,7 @@ public class MainActivityTest
 	{
 		start(true);
 		assertTrue(folder.isDirectory());
-		Spinner files = (Spinner) activity.findViewById(R.id.sp_file);
+		Spinner files = activity.findViewById(R.id.sp_file);
 		assertEquals(1, files.getCount());
 		assertEquals("", files.getSelectedItem());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
